@@ -1,0 +1,44 @@
+package qunar.concurrent;
+
+/**
+ * 排序关键字
+ */
+class StateKey implements Comparable<StateKey> {
+
+	final int threadState;
+	final long time;
+	final int gid;
+
+	StateKey(int gid, int threadState, long time) {
+		this.gid = gid;
+		this.threadState = threadState;
+		this.time = time;
+	}
+
+	@Override
+	public int compareTo(StateKey other) {
+		int tTS = this.threadState;
+		int oTS = other.threadState;
+		if (tTS < oTS) {
+			return -1;
+		}
+		if (tTS > oTS) {
+			return 1;
+		}
+		long tTime = this.time;
+		long oTime = other.time;
+		if (tTime < oTime) {
+			return -1;
+		}
+		if (tTime > oTime) {
+			return 1;
+		}
+		// Ids come from incrementAndGet and are positive, so this subtraction cannot overflow.
+		return this.gid - other.gid;
+	}
+
+	@Override
+	public String toString() {
+		return threadState + "/" + time + "/" + gid;
+	}
+}
