@@ -20,9 +20,7 @@ public class AbortableTask<T> extends FutureTask<T> implements Nameable{
 	 */
 	@Override
 	protected void done() {
-		// FutureTask calls done() only after completion or cancellation, so isDone() is always
-		// true here.
-		this.task.done(this.isDone());
+		this.task.done(!this.isCancelled());
 	}
 
 	@Override

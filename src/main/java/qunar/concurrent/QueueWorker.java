@@ -201,6 +201,7 @@ final class QueueWorker implements PooledExecutor, Runnable {
 	@Override
 	public void restart() {
 		this.suspend = false;
+		depot.cleanUp(this);
 		depot.relaunch();
 	}
 
@@ -254,10 +255,10 @@ final class QueueWorker implements PooledExecutor, Runnable {
 	public void resizeQueue(int capacity) {
 		if (this.queueCapacity == capacity)
 			return;
-		this.queueCapacity = capacity;
 		// Pending tasks are copied into the new queue. ArrayBlockingQueue throws
 		// IllegalArgumentException if more are pending than the new capacity.
-		queue = new ArrayBlockingQueue<Runnable>(queueCapacity, false, queue);
+		queue = new ArrayBlockingQueue<Runnable>(capacity, false, queue);
+		this.queueCapacity = capacity;
 	}
 
 	@Override

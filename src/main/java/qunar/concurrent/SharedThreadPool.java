@@ -83,7 +83,7 @@ public class SharedThreadPool {
 		// With a SynchronousQueue the executor buffers nothing, so tasks wait in the SubPool
 		// queues and a handoff succeeds only when a thread can take it.
 		this.threadPool = new ManagedThreadPool(corePoolSize, maximumPoolSize, keepAliveTimeSeconds, TimeUnit.SECONDS,
-		        new SynchronousQueue<Runnable>(), new NamedTreadFactory(this.poolName), new ThreadPoolExecutor.AbortPolicy()) {
+		        new SynchronousQueue<Runnable>(), new NamedThreadFactory(this.poolName), new ThreadPoolExecutor.AbortPolicy()) {
 			@Override
 			protected void afterExecute(Runnable r, Throwable ex) {
 				super.afterExecute(r, ex);
@@ -183,7 +183,7 @@ public class SharedThreadPool {
 	/**
 	 * 根据路径获取任务队列(非精确order)
 	 */
-	public SubPool getTaskQueue(String name) {
+	public SubThreadPool getTaskQueue(String name) {
 		SubPool tq = mapping.get(name);
 		if (tq != null) {
 			return tq;

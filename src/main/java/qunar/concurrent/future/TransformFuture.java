@@ -25,10 +25,9 @@ public class TransformFuture<S, T> implements ResultFuture<T> {
     }
 
     @Override
-    public ResultFuture setTimeout(long timeoutMillis) {
-        // This returns the wrapped future, not this wrapper, so chained calls lose the
-        // transformation.
-        return future.setTimeout(timeoutMillis);
+    public ResultFuture<T> setTimeout(long timeoutMillis) {
+        future.setTimeout(timeoutMillis);
+        return this;
     }
 
     @Override
