@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 /**
  * One named channel of a SharedExecutor. Its queue is drained by up to maxThreads pool threads at
  * once, each running this same run().
@@ -140,6 +142,7 @@ final class QueueWorker implements PooledExecutor, Runnable {
 	@Override
 	public void execute(Runnable command) {
 		received.incrementAndGet();
+		final ArrayBlockingQueue<Runnable> queue = this.queue;
 		if (!queue.offer(command)) {// full
 			if (blockWaitMillis == -1) {
 				log.warn("subpool <{}> 因队列满丢弃当前任务; actives/queueSize: {}/{}",
@@ -169,9 +172,12 @@ final class QueueWorker implements PooledExecutor, Runnable {
 					}
 				} catch (InterruptedException e) {
 					log.info("subpool <{}> interrupted.", threadName);
+					Thread.currentThread().interrupt();
+					depot.reject(command, rejectedExecutionHandler);
 				}
 			}
 		}
+		moveToCurrent(queue);// resized meanwhile
 		// Registers the worker as pending and wakes the controller so a thread is assigned.
 		depot.cleanUp(this);
 		depot.relaunch();
@@ -255,10 +261,34 @@ final class QueueWorker implements PooledExecutor, Runnable {
 	public void resizeQueue(int capacity) {
 		if (this.queueCapacity == capacity)
 			return;
-		// Pending tasks are copied into the new queue. ArrayBlockingQueue throws
-		// IllegalArgumentException if more are pending than the new capacity.
-		queue = new ArrayBlockingQueue<Runnable>(capacity, false, queue);
+		// Pending tasks move to the new queue, and so do those offered to the old one meanwhile.
+		// More pending than the new capacity throws IllegalArgumentException.
+		final ArrayBlockingQueue<Runnable> old = queue;
+		if (old.size() > capacity)
+			throw new IllegalArgumentException();
+		final ArrayBlockingQueue<Runnable> resized = new ArrayBlockingQueue<Runnable>(capacity);
+		old.drainTo(resized, capacity);
+		queue = resized;
 		this.queueCapacity = capacity;
+		moveToCurrent(old);
+		depot.cleanUp(this);
+		depot.relaunch();
+	}
+
+	/**
+	 * Moves the tasks left in a replaced queue to the current one, waiting for room when it is
+	 * full.
+	 */
+	private void moveToCurrent(ArrayBlockingQueue<Runnable> from) {
+		for (ArrayBlockingQueue<Runnable> to; from != (to = queue); from = to) {
+			for (Runnable task; (task = from.poll()) != null;) {
+				if (!to.offer(task)) {
+					depot.cleanUp(this);
+					depot.relaunch();
+					Uninterruptibles.putUninterruptibly(to, task);
+				}
+			}
+		}
 	}
 
 	@Override

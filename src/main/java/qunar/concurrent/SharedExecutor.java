@@ -156,7 +156,7 @@ public class SharedExecutor {
         List<QueueWorker> list;
         while (preparedSize.get() > 0) {
             int remaining = getRemaining();
-            if (remaining == 0)
+            if (remaining <= 0)
                 break;
             if (preparedSize.get() < remaining) {
                 // Only a size hint. The set can change while it is being iterated.

@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 /**
  * 子线程任务队列
  */
@@ -49,6 +51,7 @@ class SubPool implements SubThreadPool, Runnable {
 	@Override
 	public void execute(Runnable runner) {
 		this.recived.incrementAndGet();
+		final ArrayBlockingQueue<Runnable> workQueue = this.workQueue;
 		// When the queue is full, the controller is woken so a thread can drain it while this call
 		// waits.
 		if (!workQueue.offer(runner)) {
@@ -59,6 +62,7 @@ class SubPool implements SubThreadPool, Runnable {
 				try {
 					offered = workQueue.offer(runner, blockWait, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					throw new RuntimeException(e);
 				}
 				if (!offered) {
@@ -79,6 +83,7 @@ class SubPool implements SubThreadPool, Runnable {
 				}
 			}
 		}
+		moveToCurrent(workQueue);// resized meanwhile
 		this.changeState();
 		this.pool.relaunch();
 	}
@@ -228,9 +233,33 @@ class SubPool implements SubThreadPool, Runnable {
 
 	@Override
 	public void resizeQueue(int size) {
-		// The current contents are copied; a size below the number queued throws
-		// IllegalArgumentException.
-		workQueue = new ArrayBlockingQueue<Runnable>(size, false, workQueue);
+		// The current contents move to the new queue, and so do those offered to the old one
+		// meanwhile. A size below the number queued throws IllegalArgumentException.
+		final ArrayBlockingQueue<Runnable> old = workQueue;
+		if (old.size() > size)
+			throw new IllegalArgumentException();
+		final ArrayBlockingQueue<Runnable> resized = new ArrayBlockingQueue<Runnable>(size);
+		old.drainTo(resized, size);
+		workQueue = resized;
+		moveToCurrent(old);
+		changeState();
+		pool.relaunch();
+	}
+
+	/**
+	 * Moves the tasks left in a replaced queue to the current one, waiting for room when it is
+	 * full.
+	 */
+	private void moveToCurrent(ArrayBlockingQueue<Runnable> from) {
+		for (ArrayBlockingQueue<Runnable> to; from != (to = workQueue); from = to) {
+			for (Runnable task; (task = from.poll()) != null;) {
+				if (!to.offer(task)) {
+					changeState();
+					pool.relaunch();
+					Uninterruptibles.putUninterruptibly(to, task);
+				}
+			}
+		}
 	}
 
 	@Override

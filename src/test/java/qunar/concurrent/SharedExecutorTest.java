@@ -12,7 +12,10 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntConsumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +122,17 @@ public class SharedExecutorTest {
 	}
 
 	@Test
+	public void interruptedCallerHandsTheTaskToTheHandler() throws Exception {
+		PooledExecutor channel = fullChannel(0);
+		Runnable task = () -> {
+		};
+		Thread.currentThread().interrupt();
+		channel.execute(task);
+		assertTrue("interrupt kept", Thread.interrupted());
+		assertEquals(Arrays.asList(task), rejected);
+	}
+
+	@Test
 	public void fullQueueWithPositiveWaitEvictsTheOldest() throws Exception {
 		PooledExecutor channel = fullChannel(50);
 		CountDownLatch ran = new CountDownLatch(1);
@@ -152,6 +166,35 @@ public class SharedExecutorTest {
 
 		channel.restart();
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void resizingUnderLoadRunsEachTaskOnce() throws Exception {
+		PooledExecutor channel = executor.getExecutor("resized");
+		resizeUnderLoad(channel, channel::resizeQueue);
+	}
+
+	/** Two callers submit 200000 tasks while the queue grows; each task must run once. */
+	static void resizeUnderLoad(Executor target, IntConsumer resizeQueue) throws Exception {
+		AtomicInteger ran = new AtomicInteger();
+		Runnable submit = () -> {
+			for (int i = 0; i < 100000; i++) {
+				target.execute(ran::incrementAndGet);
+			}
+		};
+		Thread caller = new Thread(submit), other = new Thread(submit);
+		caller.start();
+		other.start();
+		for (int capacity = 1000; caller.isAlive() && capacity <= 50000; capacity += 1000) {
+			resizeQueue.accept(capacity);
+		}
+		caller.join();
+		other.join();
+		for (int i = 0; i < 300 && ran.get() < 200000; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(50);
+		assertEquals(200000, ran.get());
 	}
 
 	@Test

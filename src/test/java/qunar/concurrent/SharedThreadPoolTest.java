@@ -2,6 +2,7 @@ package qunar.concurrent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -59,11 +60,26 @@ public class SharedThreadPoolTest {
 		CountDownLatch oldest = new CountDownLatch(1);
 		CountDownLatch newest = new CountDownLatch(1);
 		a.execute(oldest::countDown);
+		Thread.currentThread().interrupt();
+		try {
+			a.execute(newest::countDown);
+			fail("an interrupted caller is told");
+		} catch (RuntimeException expected) {
+			assertTrue("interrupt kept", Thread.interrupted());
+		}
 		a.execute(newest::countDown);
 		assertEquals(1, a.getDiscarded());
 		assertEquals(1, pool.getAllDiscarded());
 		release.countDown();
 		assertTrue(newest.await(5, TimeUnit.SECONDS));
 		assertEquals(1, oldest.getCount());
+	}
+
+	@Test
+	public void resizingUnderLoadRunsEachTaskOnce() throws Exception {
+		pool.setDefaultBlockWait(5000);
+		pool.start();
+		SubThreadPool a = pool.getTaskQueue("a");
+		SharedExecutorTest.resizeUnderLoad(a, a::resizeQueue);
 	}
 }
