@@ -109,14 +109,14 @@ public class SharedExecutor {
 
         @Override
         public void runTask() {
-            // launch runs on this controller task. relaunch() only calls weakup() on it.
+            // launch runs on this controller task. relaunch() only calls wakeup() on it.
             SharedExecutor.this.launch();
         }
 
     };
 
     void relaunch() {
-        controller.weakup();
+        controller.wakeup();
     }
 
     /**

@@ -90,7 +90,7 @@ public class SharedThreadPool {
 				// Pairs with the increment in launch; waking the controller lets the freed slot go
 				// to the next prepared sub-queue.
 				allActives.decrementAndGet();
-				controler.weakup();
+				controller.wakeup();
 			}
 		};
 	}
@@ -109,7 +109,7 @@ public class SharedThreadPool {
 	/**
 	 * 控制器
 	 */
-	private final SleepyTask controler = new SleepyTask() {
+	private final SleepyTask controller = new SleepyTask() {
 		@Override
 		public void runTask() {
 			launch();
@@ -120,7 +120,7 @@ public class SharedThreadPool {
 	 * 唤醒控制器
 	 */
 	void relaunch() {
-		controler.weakup();
+		controller.wakeup();
 	}
 
 	/**

@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Owns one daemon thread that sleeps until woken. Each weakup() is answered by its own runTask()
+ * Owns one daemon thread that sleeps until woken. Each wakeup() is answered by its own runTask()
  * on that thread; wake-ups that come while runTask() runs are counted, not merged.
  */
 public abstract class SleepyTask {
@@ -34,7 +34,7 @@ public abstract class SleepyTask {
 
 	public abstract void runTask();
 
-	void weakup() {
+	void wakeup() {
 		wakeups.release();
 	}
 
