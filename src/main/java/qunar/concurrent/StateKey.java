@@ -17,20 +17,16 @@ class StateKey implements Comparable<StateKey> {
 
 	@Override
 	public int compareTo(StateKey other) {
-		int tTS = this.threadState;
-		int oTS = other.threadState;
-		if (tTS < oTS) {
+		if (this.threadState < other.threadState) {
 			return -1;
 		}
-		if (tTS > oTS) {
+		if (this.threadState > other.threadState) {
 			return 1;
 		}
-		long tTime = this.time;
-		long oTime = other.time;
-		if (tTime < oTime) {
+		if (this.time < other.time) {
 			return -1;
 		}
-		if (tTime > oTime) {
+		if (this.time > other.time) {
 			return 1;
 		}
 		// Ids come from incrementAndGet and are positive, so this subtraction cannot overflow.
