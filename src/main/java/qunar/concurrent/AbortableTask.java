@@ -4,15 +4,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 public class AbortableTask<T> extends FutureTask<T> implements Nameable{
-	private final Abortable task;
+	private final Abortable callback;
 	public AbortableTask(Runnable runner, Abortable abort){
 		super(runner, null);
-		this.task = abort;
+		this.callback = abort;
 	}
 	
 	public AbortableTask(Callable<T> runner, Abortable abort){
 		super(runner);
-		this.task = abort;
+		this.callback = abort;
 	}
 
 	/**
@@ -20,17 +20,17 @@ public class AbortableTask<T> extends FutureTask<T> implements Nameable{
 	 */
 	@Override
 	protected void done() {
-		this.task.done(!this.isCancelled());
+		this.callback.done(!this.isCancelled());
 	}
 
 	@Override
 	public String getName() {
 		String cName;
 		// Uses the callback's own name if it has one, otherwise its class name.
-		if(this.task instanceof Nameable){
-			cName = ((Nameable)task).getName();
+		if(this.callback instanceof Nameable){
+			cName = ((Nameable)callback).getName();
 		}else{
-			cName = task.getClass().getName();
+			cName = callback.getClass().getName();
 		}
 		return cName;
 	}
